@@ -167,6 +167,8 @@ public class GracePlugin extends JavaPlugin implements Listener {
         // defaultFlagValues, which loadConfig fills. Messages must exist before auto-start below,
         // which broadcasts graceStartedMessage.
         loadConfig();
+        // Per-player grace and extra lives are read once here; a reload keeps the running state.
+        loadPerPlayerGraceData();
         loadGraceYml();
         loadGlobalFlags();
         registerEventsAndCommands();
@@ -402,10 +404,12 @@ public class GracePlugin extends JavaPlugin implements Listener {
                         UUID uuid = UUID.fromString(uuidString);
                         long endTime = playerGraceSection.getLong(uuidString);
 
-                        // Entries whose end time has already passed are dropped. They are not
-                        // added to the completed set.
+                        // A personal grace that ended while the server was down counts as
+                        // completed, as it would have while running.
                         if (endTime > System.currentTimeMillis()) {
                             playerGraceEndTimes.put(uuid, endTime);
+                        } else {
+                            personalGraceCompleted.add(uuid);
                         }
                     } catch (IllegalArgumentException e) {
                         getLogger().warning("Invalid UUID in player-grace-data: " + uuidString);
@@ -447,7 +451,6 @@ public class GracePlugin extends JavaPlugin implements Listener {
 
     public void loadConfig() {
         // Re-reads the file from disk, so config values set in memory but not saved are dropped.
-        // The per-player and extra-life maps are then rebuilt from what the file holds.
         reloadConfig();
         config = getConfig();
 
@@ -468,7 +471,6 @@ public class GracePlugin extends JavaPlugin implements Listener {
         deathbanIgnorePermission = config.getBoolean("deathban.ignore-permission", false);
 
         loadDefaultFlags();
-        loadPerPlayerGraceData();
         loadSounds();
         loadWarningIntervals();
         loadWorldFlagDefaults();

@@ -1,0 +1,4 @@
+// Stand-in for the Bukkit API, which cannot be had here: only what GracePlugin and the stand-in server call.
+package org.bukkit;
+
+public enum GameMode { SURVIVAL, CREATIVE, SPECTATOR }
