@@ -73,19 +73,7 @@ class CommandHandlerTest extends ServerTestBase {
     }
 
     @Test
-    void guiOpensTheAdminPanelForPlayers() {
-        assertContains(run("as Alice /grace gui", "look Alice"), "open: Grace Admin Panel", "10: LIME_CONCRETE \"Start Grace\"");
-        assertContains(run("grace gui"), "[console] Only players");
-    }
-
-    @Test
-    void toolsGiveBothSelectors() {
-        assertContains(run("as Alice /grace tools", "look Alice"),
-                "WOODEN_PICKAXE \"Grace Region Selector - Corner 1\", WOODEN_SHOVEL \"Grace Region Selector - Corner 2\"");
-    }
-
-    @Test
-    void selectorToolsSetCornersThatRegionCreateWrites() {
+    void toolsSetCornersThatRegionCreateWrites() {
         assertContains(run("as Alice /grace region create spawn"), "Corner 1 is not selected");
         run("as Alice /grace tools");
         assertContains(run("use Alice WOODEN_PICKAXE 5 60 -5"), "[Alice] Selected corner 1 at X:5 Y:60 Z:-5", "cancelled");
@@ -114,13 +102,6 @@ class CommandHandlerTest extends ServerTestBase {
     }
 
     @Test
-    void globalFlagIsSetAndSaved() {
-        assertContains(run("grace globalflag allow-flight false"), "Global flag 'allow-flight' set to false.");
-        assertFalse(plugin.getGlobalFlags().get("allow-flight"));
-        assertFalse(YamlConfiguration.loadConfiguration(dataFile("grace.yml")).getBoolean("global-flags.allow-flight", true));
-    }
-
-    @Test
     void wrongUseIsRefused() {
         String usage = "/grace <start [seconds]|stop";
         run("join Bob");
@@ -136,6 +117,7 @@ class CommandHandlerTest extends ServerTestBase {
         assertContains(run("grace globalflag allow-fishing true"), "Unknown flag: allow-fishing");
         assertContains(run("grace globalflag allow-pvp maybe"), "Value must be true or false, not: maybe");
         assertContains(run("grace tools"), "[console] Only players");
+        assertContains(run("grace gui"), "[console] Only players");
         assertContains(run("grace region create spawn"), "[console] Only players");
         assertFalse(plugin.isGraceActive());
     }

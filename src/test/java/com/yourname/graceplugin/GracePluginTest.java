@@ -103,8 +103,10 @@ class GracePluginTest extends ServerTestBase {
         assertContains(run("spawn world 5 64 5 custom"), "allowed");
 
         assertContains(run("look Alice"), "flight allowed true");
-        run("grace globalflag allow-flight false", "tp Alice world 3 64 3");
+        assertContains(run("grace globalflag allow-flight false"), "Global flag 'allow-flight' set to false.");
+        run("tp Alice world 3 64 3");
         assertContains(run("look Alice"), "flight allowed false");
+        assertFalse(YamlConfiguration.loadConfiguration(dataFile("grace.yml")).getBoolean("global-flags.allow-flight", true));
     }
 
     @Test

@@ -83,7 +83,7 @@ public class Server {
     /** Loads the plug-in jar (or classes folder) with its data folder under folder/plugins/. */
     public Server(File folder, File pluginFile, boolean placeholderApi) throws Exception {
         Bukkit.setServer(this);
-        for (String name : List.of("world", "world_nether", "world_the_end")) {
+        for (String name : List.of("world", "world_nether")) {
             worlds.put(name, new World(name));
         }
         for (BanList.Type type : BanList.Type.values()) {

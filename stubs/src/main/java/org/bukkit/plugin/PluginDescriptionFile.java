@@ -32,7 +32,7 @@ public class PluginDescriptionFile {
     }
 
     public List<String> getAuthors() {
-        return yml.contains("author") ? List.of(yml.getString("author")) : yml.getStringList("authors");
+        return List.of(yml.getString("author"));
     }
 
     /** Each command's name and usage line. */
