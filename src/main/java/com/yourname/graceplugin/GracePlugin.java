@@ -179,11 +179,13 @@ public class GracePlugin extends JavaPlugin implements Listener {
         graceDurationSeconds = config.getLong("grace-duration-seconds", 300L);
         autoStartDurationSeconds = config.getLong("auto-start-duration-seconds", 120L);
 
-        // Only graceActive and graceEndTime are restored here; loadConfig never reads them. An end
-        // time already in the past is cleared and written back, so a stale active flag does not
-        // survive another restart.
+        // Only graceActive and graceEndTime are restored here, with a new boss bar; loadConfig
+        // never reads them. An end time already in the past is cleared and written back, so a
+        // stale active flag does not survive another restart.
         if (graceActive && graceEndTime > System.currentTimeMillis()) {
             startGraceTimer();
+            bossBar = Bukkit.createBossBar(getBossBarTitle(), BarColor.RED, BarStyle.SOLID);
+            Bukkit.getOnlinePlayers().forEach(bossBar::addPlayer);
         } else if (graceActive) {
             graceActive = false;
             graceEndTime = 0L;
@@ -978,16 +980,17 @@ public class GracePlugin extends JavaPlugin implements Listener {
             new BukkitRunnable() {
                 @Override
                 public void run() {
-                    if (deathbanIP && playerIP != null) {
-                        Bukkit.getBanList(BanList.Type.IP).addBan(playerIP, deathbanReason, null, null);
-                    }
-
                     Date unbanDate = null;
                     if (deathbanTime > 0) {
                         // deathbanTime is in seconds. The default 2629800 is about 30.4 days. Zero
                         // or less leaves the date null, which Bukkit treats as a ban with no
                         // expiry.
                         unbanDate = new Date(System.currentTimeMillis() + deathbanTime * 1000L);
+                    }
+
+                    // The IP ban, when enabled, ends with the name ban.
+                    if (deathbanIP && playerIP != null) {
+                        Bukkit.getBanList(BanList.Type.IP).addBan(playerIP, deathbanReason, unbanDate, null);
                     }
 
                     Bukkit.getBanList(BanList.Type.NAME).addBan(playerName, deathbanReason, unbanDate, null);

@@ -182,8 +182,8 @@ class GracePluginTest extends ServerTestBase {
         assertContains(server.tick(1200), "[broadcast] Alice was deathbanned: You have been eliminated!");
         assertContains(run("look Alice"), "SPECTATOR");
         String bans = run("bans");
-        assertContains(bans, "NAME Alice: You have been eliminated!, expires", "IP 127.0.0.1: You have been eliminated!, expires never");
-        assertLacks(bans, "NAME Alice: You have been eliminated!, expires never");
+        assertContains(bans, "NAME Alice: You have been eliminated!, expires", "IP 127.0.0.1: You have been eliminated!, expires");
+        assertLacks(bans, "expires never");
         assertContains(server.tick(100), "[Alice kicked] You have been eliminated!");
         assertContains(run("join Alice"), "Alice cannot join: banned");
 
